@@ -47,7 +47,7 @@ public class FileService
     
     public void saveNameToSDCard(String name) throws Exception {
     	File sdCardDir = Environment.getExternalStorageDirectory();
-    	File pathMkdir = new File("/sdcard","demosdcard.txt");
+    	File pathMkdir = new File(sdCardDir,"demosdcard.txt");
     	// Overwrites the file on each call.
     	FileOutputStream outStream = new FileOutputStream(pathMkdir);
         outStream.write(name.getBytes());//“写入的内容_”
@@ -154,8 +154,8 @@ public class FileService
         try {
             list = context.getAssets().list(sf);
             // Listing a file path returns an empty array, so recursion stops at files.
-            if ((sf == "")||!isDir(file)) {
-                int n = list.length;
+            if (!isDir(file)) {
+                copyToData(path, file);
             }
         } catch (IOException e) {
             e.printStackTrace();
