@@ -71,7 +71,7 @@ public class FileService
         // Any '.' anywhere makes this return false. Dotted directory names therefore count as
         // files, and extension-less files count as directories.
         char []dir={'.'};
-        byte [] temp=Str.getBytes();
+        char [] temp=Str.toCharArray();
         for(int i=Str.length()-1;i>=0;--i)
         {
             if(temp[i]==dir[0])
@@ -111,6 +111,10 @@ public class FileService
                     if (!isInsideTarget(targetDir, entryFile)) {
                         throw new IOException("Entry is outside of the target dir: " + strEntry);
                     }
+                    if (entry.isDirectory()) {
+                        entryFile.mkdirs();
+                        continue;
+                    }
                     File entryDir = new File(entryFile.getParent());
                     if (!entryDir.exists()) {
                             entryDir.mkdirs();
@@ -127,6 +131,12 @@ public class FileService
                 catch(Exception ex) 
                 {
                     ex.printStackTrace();
+                    try {
+                        if (dest != null) {
+                            dest.close();
+                        }
+                    } catch (IOException closeEx) {
+                    }
                 }
             }
             zis.close();
@@ -168,7 +178,7 @@ public class FileService
                 fromName += "/";
     
             String toName = targetDir;
-                toName +=fromName;
+                toName +=fromName.substring(sf.length());
                 toName += list[i];
             copyAllFiles(fromName, list[i],toName);     
         }
@@ -183,7 +193,7 @@ public class FileService
         String path = null;
         try {
             path = context.getPackageResourcePath();
-            ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
+            ApplicationInfo appInfo = pm.getApplicationInfo(pkgname, PackageManager.GET_UNINSTALLED_PACKAGES);
             path = null;
             if (appInfo != null) {
                 path = appInfo.sourceDir;
@@ -227,6 +237,7 @@ public class FileService
                   }
             }
             zin.closeEntry();
+            zin.close();
         }
     } catch (IOException e) {
         e.printStackTrace();
@@ -245,6 +256,7 @@ public class FileService
             fosfrom = context.getAssets().open(path+file);
         } catch (IOException e1) {
             e1.printStackTrace();
+            return;
         }
         
         File cache = context.getFilesDir();
@@ -297,6 +309,7 @@ public class FileService
         while( (len = inStream.read(buffer)) != -1){
             outStream.write(buffer, 0, len);
         }
+        inStream.close();
         outStream.close();
         byte[] data = outStream.toByteArray();
         String name = new String(data);

@@ -66,7 +66,8 @@ public class Html5Package {
 				int len = files.length;
 				for (int i = 0; i < len; i++) {
 					if (files[i].isDirectory()) {
-						deleteDir(files[i].getPath());
+						if (deleteDir(files[i].getPath()) == false)
+							flag = false;
 					} else {
 						boolean ret = files[i].delete();
 						if (ret == false)
@@ -77,7 +78,7 @@ public class Html5Package {
 		} else
 			flag = false;
 		if (flag) {
-			file.delete();
+			flag = file.delete();
 		}
 
 		return flag;
@@ -160,7 +161,14 @@ public class Html5Package {
 						Html5Package.s_text
 								.setVisibility(TextView.GONE);
 
-						CompleteCommand();
+						if (b.getInt("value") == 0) {
+							CompleteCommand();
+						} else {
+							// a failed step ends the update; v.html keeps the last
+							// version installed, so the next start tries again
+							g_list.clear();
+							StartCommand();
+						}
 					}
 				}
 			};// end Handler
@@ -203,15 +211,16 @@ public class Html5Package {
 			public void run() {
 				int BUFFER = 1024 * 128;
 				FileInputStream fis;
+				int result = 0;
 
 				try {
 					fis = new FileInputStream(s_unpackFile);
 					if (fis == null) {
-						sendProgress(3, 0, "");
+						sendProgress(3, -1, "");
 						return;
 					}
 				} catch (FileNotFoundException e) {
-					sendProgress(3, 0, "");
+					sendProgress(3, -1, "");
 					e.printStackTrace();
 					return;
 				}
@@ -235,6 +244,7 @@ public class Html5Package {
 					while (zis3.getNextEntry() != null) {
 						file_max++;
 					}
+					zis3.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -250,6 +260,7 @@ public class Html5Package {
 
 					ZipEntry entry;
 					while ((entry = zis.getNextEntry()) != null) {
+						FileOutputStream fos = null;
 						try {
 							Log.i("Unzip: ", "=" + entry);
 							filename = entry.getName();
@@ -285,7 +296,7 @@ public class Html5Package {
 							}
 
 							int count;
-							FileOutputStream fos = new FileOutputStream(destFile);
+							fos = new FileOutputStream(destFile);
 							BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 
 							byte data[] = new byte[BUFFER];
@@ -293,7 +304,7 @@ public class Html5Package {
 
 								// rewrite "=160" in html files depending on the device
 								if (ext.equals("html")) {
-									for (int i = 0; i < count - 6; ++i) {
+									for (int i = 0; i < count - 3; ++i) {
 										if (data[i] == '=' && data[i + 1] == '1' && data[i + 2] == '6' && data[i + 3] == '0') {
 											if (m_deviceMet == 5620) {
 												data[i + 1] = '1';
@@ -315,15 +326,22 @@ public class Html5Package {
 							dest.close();
 
 						} catch (Exception e) {
+							result = -1;
 							e.printStackTrace();
+							try {
+								if (fos != null)
+									fos.close();
+							} catch (IOException e2) {
+							}
 						}
 					}
 
 				} catch (IOException e) {
+					result = -1;
 					e.printStackTrace();
 				}
 
-				sendProgress(3, 0, "");
+				sendProgress(3, result, "");
 
 				try {
 					zis.close();
@@ -362,6 +380,9 @@ public class Html5Package {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return html;
@@ -497,12 +518,14 @@ public class Html5Package {
 
 				// open
 				OutputStream output = null;
+				HttpURLConnection conn = null;
+				boolean done = false;
 
 				int try_count = 0;
 				try {
 					// open connect
 					URL url = new URL(fullPath);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 
 					if (conn == null) {
@@ -558,6 +581,7 @@ public class Html5Package {
 					output.flush();
 
 					sendProgress(3, 0, "");
+					done = true;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -565,10 +589,14 @@ public class Html5Package {
 				} finally {
 					// clear
 					try {
+						if (conn != null) {
+							conn.disconnect();
+						}
 						if (output != null) {
 							output.close();
-						} else {
-							sendProgress(3, 0, "");
+						}
+						if (!done) {
+							sendProgress(3, -1, "");
 						}
 						System.out.println("success");
 					} catch (IOException e) {

@@ -46,9 +46,9 @@ public class FileServiceTest {
     }
 
     @Test
-    public void unzipSkipsEntriesThatLeaveTheFolder() throws Exception {
+    public void unzipMakesFoldersAndSkipsEntriesThatLeaveTheFolder() throws Exception {
         File zip = new File(app.getCacheDir(), "t.zip");
-        Files.write(zip.toPath(), YaoGameActivityTest.zip("in/a.txt", "a", "../out.txt", "x"));
+        Files.write(zip.toPath(), YaoGameActivityTest.zip("in/", "", "in/a.txt", "a", "../out.txt", "x"));
         FileService.Unzip(zip.getPath(), app.getFilesDir() + "/t/");
         assertEquals("a", read(new File(app.getFilesDir(), "t/in/a.txt")));
         assertFalse(new File(app.getFilesDir(), "out.txt").exists());
@@ -58,6 +58,8 @@ public class FileServiceTest {
     public void bundledAssetsAreCopiedToTheFilesFolder() throws Exception {
         service.copyAllFiles("", "", app.getFilesDir() + "/");
         assertTrue(read(new File(app.getFilesDir(), "index.html")).contains("Yao Game"));
+        service.copyToData("", "missing.html");
+        assertFalse(new File(app.getFilesDir(), "missing.html").exists());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -38,18 +39,8 @@ public class YaoGameActivityTest {
 		files.put("/v.html", "3\r\n".getBytes());
 		files.put("/2.zip", zip("index.html", "two", "two.html", "2"));
 		files.put("/3.zip", zip("index.html", "three"));
-		HttpServer server = HttpServer.create(new InetSocketAddress(
-				InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = files.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null)
-				exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = serve(files);
 		try {
-			YaoGameActivity.HomeURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 			YaoGameActivity a = start();
 			assertEquals("3", read(a, "v.html").trim());
 			assertEquals("three", read(a, "index.html"));
@@ -58,6 +49,51 @@ public class YaoGameActivityTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void brokenDownloadIsLeftForTheNextStart() throws Exception {
+		Map<String, byte[]> files = new HashMap<String, byte[]>();
+		files.put("/v.html", "3\r\n".getBytes());
+		files.put("/2.zip", zip("index.html", "two"));
+		files.put("/3.zip", null);
+		HttpServer server = serve(files);
+		try {
+			YaoGameActivity a = start();
+			assertEquals("2", read(a, "v.html").trim());
+			assertEquals("two", read(a, "index.html"));
+			assertGameShows(a);
+
+			files.put("/3.zip", zip("index.html", "three"));
+			a = start();
+			assertEquals("3", read(a, "v.html").trim());
+			assertEquals("three", read(a, "index.html"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Serves the files on loopback at HomeURL; a path mapped to null is cut off mid-body. */
+	private static HttpServer serve(Map<String, byte[]> files) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(
+				InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = files.get(path);
+			if (body == null && files.containsKey(path)) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(new byte[100]);
+				exchange.getResponseBody().flush();
+				throw new IOException("cut off");
+			}
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null)
+				exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		YaoGameActivity.HomeURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return server;
 	}
 
 	@Test
