@@ -69,8 +69,7 @@ public class Html5Package {
 						if (deleteDir(files[i].getPath()) == false)
 							flag = false;
 					} else {
-						boolean ret = files[i].delete();
-						if (ret == false)
+						if (files[i].delete() == false)
 							flag = false;
 					}
 				}
@@ -99,7 +98,6 @@ public class Html5Package {
 	}
 
 	public static void CopyAssets(Context c) throws MalformedURLException {
-		File destDir = new File(c.getFilesDir().toString() + "/assets");
 		File cacheDir = c.getFilesDir();
 
 		// unpack the application's own package file into the files directory
@@ -225,26 +223,23 @@ public class Html5Package {
 					return;
 				}
 
-				ZipInputStream zis2 = new ZipInputStream(
-						new BufferedInputStream(fis));
-
 				// calc number of files.
 				int file_max = 0;
 				int file_pos = 0;
-				FileInputStream fis2 = null;
+				FileInputStream countFis = null;
 				try {
-					fis2 = new FileInputStream(s_unpackFile);
+					countFis = new FileInputStream(s_unpackFile);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				}
-				ZipInputStream zis3 = new ZipInputStream(
-						new BufferedInputStream(fis2));
+				ZipInputStream countZis = new ZipInputStream(
+						new BufferedInputStream(countFis));
 
 				try {
-					while (zis3.getNextEntry() != null) {
+					while (countZis.getNextEntry() != null) {
 						file_max++;
 					}
-					zis3.close();
+					countZis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -370,7 +365,6 @@ public class Html5Package {
 			// 2.InputStream->Reader
 			br = new BufferedReader(new InputStreamReader(in));
 			String line = null;
-			StringBuffer buf = new StringBuffer();
 			// 3.BufferedReader.readLine()
 
 			while ((line = br.readLine()) != null) {
@@ -521,7 +515,7 @@ public class Html5Package {
 				HttpURLConnection conn = null;
 				boolean done = false;
 
-				int try_count = 0;
+				int chunk_pos = 0;
 				try {
 					// open connect
 					URL url = new URL(fullPath);
@@ -542,12 +536,11 @@ public class Html5Package {
 					}
 
 					int BUFFER_SIZE = 1024 * 4;
-					try_count = 0;
 
 					int file_length = conn.getContentLength();
-					int files_max = file_length / BUFFER_SIZE + 1;
+					int chunk_max = file_length / BUFFER_SIZE + 1;
 
-					sendProgress(1, files_max,
+					sendProgress(1, chunk_max,
 							"更新" + s_downloadSrc + ":" + round2(file_length
 									/ (1024.0 * 1024.0)) + "mb");
 
@@ -563,16 +556,16 @@ public class Html5Package {
 					int totalLen = 0;
 					while ((nLen = input.read(data)) != -1) {
 						output.write(data, 0, nLen);
-						try_count++;
+						chunk_pos++;
 						totalLen += nLen;
 
 						sendProgress(
 								2,
-								try_count,
+								chunk_pos,
 								"更新"
 										+ s_downloadSrc
 										+ ":"
-										+ (int) ((double) try_count / files_max * 100.0)
+										+ (int) ((double) chunk_pos / chunk_max * 100.0)
 										+ "% , "
 										+ round2(totalLen
 												/ (1024.0 * 1024.0)) + "mb");
@@ -603,11 +596,6 @@ public class Html5Package {
 						System.out.println("fail");
 						e.printStackTrace();
 					}
-				}
-				try {
-					finalize();
-				} catch (Throwable e) {
-					e.printStackTrace();
 				}
 			};// end run
 		}.start();
