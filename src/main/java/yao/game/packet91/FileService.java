@@ -47,9 +47,9 @@ public class FileService
     
     public void saveNameToSDCard(String name) throws Exception {
     	File sdCardDir = Environment.getExternalStorageDirectory();
-    	File pathMkdir = new File(sdCardDir,"demosdcard.txt");
+    	File sdCardFile = new File(sdCardDir,"demosdcard.txt");
     	// Overwrites the file on each call.
-    	FileOutputStream outStream = new FileOutputStream(pathMkdir);
+    	FileOutputStream outStream = new FileOutputStream(sdCardFile);
         outStream.write(name.getBytes());//“写入的内容_”
         outStream.close();
     }
@@ -66,15 +66,15 @@ public class FileService
     /**
     * 判断是文件还是文件夹
     */
-    public  boolean  isDir(String Str)
+    public  boolean  isDir(String name)
     {
         // Any '.' anywhere makes this return false. Dotted directory names therefore count as
         // files, and extension-less files count as directories.
-        char []dir={'.'};
-        char [] temp=Str.toCharArray();
-        for(int i=Str.length()-1;i>=0;--i)
+        char []dot={'.'};
+        char [] chars=name.toCharArray();
+        for(int i=name.length()-1;i>=0;--i)
         {
-            if(temp[i]==dir[0])
+            if(chars[i]==dot[0])
             {
                 return false;
             }
@@ -159,7 +159,7 @@ public class FileService
         return entryFile.getCanonicalPath().startsWith(basePath);
     }
     public void copyAllFiles(String path, String file,String targetDir) {
-        String[] list = (String[]) null;
+        String[] list = null;
         String sf = path+file;
         try {
             list = context.getAssets().list(sf);
@@ -192,9 +192,7 @@ public class FileService
         PackageManager pm = context.getPackageManager();
         String path = null;
         try {
-            path = context.getPackageResourcePath();
             ApplicationInfo appInfo = pm.getApplicationInfo(pkgname, PackageManager.GET_UNINSTALLED_PACKAGES);
-            path = null;
             if (appInfo != null) {
                 path = appInfo.sourceDir;
             }
@@ -251,9 +249,9 @@ public class FileService
      */
     public void copyToData(String path,String file){
         //打开文件，这个关键在这里打开了文件
-        InputStream fosfrom = null;
+        InputStream input = null;
         try {
-            fosfrom = context.getAssets().open(path+file);
+            input = context.getAssets().open(path+file);
         } catch (IOException e1) {
             e1.printStackTrace();
             return;
@@ -272,19 +270,19 @@ public class FileService
         }
         
         //打开另一个文件，这个管道是到一个新的文件的
-        FileOutputStream fosto;
+        FileOutputStream output;
         try {
-            fosto = new FileOutputStream(f);
+            output = new FileOutputStream(f);
             //设定一个缓冲区
             byte[] bt = new byte[102400];
             int c;
             //然后把数据读到缓冲区里面，再写入到输出流里面
             try {
-                while ((c = fosfrom.read(bt)) > 0) {
-                    fosto.write(bt, 0, c); //将内容写到新文件当中
+                while ((c = input.read(bt)) > 0) {
+                    output.write(bt, 0, c); //将内容写到新文件当中
                 }
-                fosfrom.close();
-                fosto.close();
+                input.close();
+                output.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
