@@ -45,7 +45,7 @@ public abstract class NdFrameInnerContent extends LinearLayout {
     }
 
     public interface OnUpdateContentOuterFrameListener {
-        void onLoadingChanged(boolean hasChanged);
+        void onLoadingChanged(boolean isLoading);
 
         void onContentChanged();
 
@@ -60,9 +60,9 @@ public abstract class NdFrameInnerContent extends LinearLayout {
         super(context, attrs);
     }
 
-    private final void notifyLoading(boolean hasChanged) {
+    private final void notifyLoading(boolean isLoading) {
         if (outerFrameListener != null) {
-            outerFrameListener.onLoadingChanged(hasChanged);
+            outerFrameListener.onLoadingChanged(isLoading);
         }
     }
 
@@ -121,8 +121,7 @@ public abstract class NdFrameInnerContent extends LinearLayout {
         if (callbacks == null) {
             callbacks = new Vector<CallbackEntry>();
         }
-        CallbackEntry item = new CallbackEntry(status, listener);
-        callbacks.add(item);
+        callbacks.add(new CallbackEntry(status, listener));
         return listener;
     }
 
@@ -161,8 +160,7 @@ public abstract class NdFrameInnerContent extends LinearLayout {
                 }
             }
 
-            CallbackEntry item = new CallbackEntry(status, listener);
-            callbacks.add(item);
+            callbacks.add(new CallbackEntry(status, listener));
 
             return listener;
         }
