@@ -99,8 +99,8 @@ public class NdFrameInnerContentTest {
     public void loadingCountIsClampedAtZeroAndTold() {
         final List<Boolean> told = new ArrayList<Boolean>();
         panel.setOnUpdateContentOuterFrameListener(new NdFrameInnerContent.OnUpdateContentOuterFrameListener() {
-            public void onLoadingChanged(boolean hasChanged) {
-                told.add(hasChanged);
+            public void onLoadingChanged(boolean isLoading) {
+                told.add(isLoading);
             }
 
             public void onContentChanged() {
